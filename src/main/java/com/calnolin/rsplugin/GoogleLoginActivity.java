@@ -133,9 +133,9 @@ public class GoogleLoginActivity extends Activity
 							loginManager.profilePicUrl = profilePictureUrl;
 
 							//Save Google signin ID
-							SharedPreferences loginPreferences = getSharedPreferences(loginManager.loginPreferences, Context.MODE_PRIVATE);
+							SharedPreferences loginPreferences = getSharedPreferences(loginManager.loginPreferencesGoogle, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = loginPreferences.edit();
-							editor.putString(loginManager.googleLoginIDToken, loginManager.userId);
+							editor.putString(loginManager.google_LoginIDToken, loginManager.userId);
 							editor.commit();
 
 							loginManager.isSignIn = true;

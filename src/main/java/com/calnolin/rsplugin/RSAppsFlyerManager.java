@@ -316,7 +316,8 @@ public class RSAppsFlyerManager extends RSPlugin {
     }
 
     public void StopSession() {
-
+        isSessionStarted = false;
+        AppsFlyerLib.getInstance().stop(true, UnityPlayer.currentActivity.getApplicationContext());
     }
 
     /**

@@ -204,8 +204,8 @@ public class RSShareSheetManager extends RSPlugin {
             chooserIntent.putExtra(Intent.EXTRA_INTENT, shareIntent);
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray());
             shareLinkActive = true;
-            // Unlike the text path, this intent carries no pluginName extra.
             Intent applicationSelectorReceiver = new Intent(UnityPlayer.currentActivity, ApplicationSelectorReceiver.class);
+            applicationSelectorReceiver.putExtra("pluginName",this.pluginName);
             int flag;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flag = PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE;

@@ -1,0 +1,85 @@
+package com.calnolin.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import com.calnolin.rsjavalib.RSActivity_2;
+import com.calnolin.rsnativeuiplugin.NativeUIBridge;
+import com.calnolin.rsplugin.RSPluginManager;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start: does Unity's part under Robolectric, and no more. Robolectric builds RSApplication
+ * from the manifest; this creates the manifest's providers and RSActivity_2, then reads the calls
+ * file named by -Dcalls, one call a line, tab-separated: Class, method, args. Class is
+ * RSPluginManager (its singleton) or NativeUIBridge (one bridge for the run). Each call is made by
+ * name, posted work runs, and its return value is printed; the Unity stand-in prints each
+ * UnitySendMessage. Run: mvn test -Dtest=UnityHost -Dcalls=example/calls.tsv
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+
+    /** Creates the manifest's content providers, as Android does at app start, and the activity. */
+    @SuppressWarnings("unchecked")
+    public static RSActivity_2 start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
+        return Robolectric.buildActivity(RSActivity_2.class).setup().get();
+    }
+
+    @Test
+    public void run() throws Exception {
+        start();
+        NativeUIBridge bridge = new NativeUIBridge();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            if (line.isBlank() || line.startsWith("#")) {
+                continue;
+            }
+            String[] words = line.split("\t", -1);
+            Object target = words[0].equals("NativeUIBridge") ? bridge : RSPluginManager.getInstance();
+            Method method = find(target.getClass(), words[1], words.length - 2);
+            Object[] args = new Object[words.length - 2];
+            for (int i = 0; i < args.length; i++) {
+                Class<?> type = method.getParameterTypes()[i];
+                String word = words[i + 2];
+                args[i] = type == int.class ? Integer.valueOf(word) : type == boolean.class ? Boolean.valueOf(word) : word;
+            }
+            System.out.println("call\t" + line);
+            Object result = method.invoke(target, args);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (method.getReturnType() != void.class) {
+                System.out.println("return\t" + result);
+            }
+        }
+    }
+
+    static Method find(Class<?> type, String name, int count) {
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == count) {
+                return method;
+            }
+        }
+        throw new IllegalArgumentException("no method " + name + " with " + count + " arguments");
+    }
+}
