@@ -1,0 +1,77 @@
+package com.calnolin.rsplugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.calnolin.example.UnityHost;
+import com.calnolin.rsjavalib.RSActivity_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Starts the app as the example host does and reads what the Unity stand-in printed. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PluginHost {
+    private final PrintStream console = System.out;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    protected RSPluginManager manager;
+    protected RSActivity_2 activity;
+
+    @Before
+    public void startHost() throws Exception {
+        System.setOut(new PrintStream(printed, true));
+        manager = new RSPluginManager();
+        activity = UnityHost.start();
+    }
+
+    @After
+    public void restoreConsole() {
+        System.setOut(console);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lines the stand-ins printed that start with the given words, each split at tabs. */
+    protected List<String[]> printed(String start) {
+        idle();
+        List<String[]> lines = new ArrayList<>();
+        for (String line : printed.toString().split("\n")) {
+            if (line.startsWith(start + "\t")) {
+                lines.add(line.split("\t"));
+            }
+        }
+        return lines;
+    }
+
+    /** Every PluginCallBack to Unity with that method, as {name, method, data}. */
+    protected List<JSONObject> answers(String method) throws Exception {
+        List<JSONObject> answers = new ArrayList<>();
+        for (String[] line : printed("UnitySendMessage\tGameDelegate\tPluginCallBack")) {
+            JSONObject answer = new JSONObject(line[3]);
+            if (answer.getString("method").equals(method)) {
+                answers.add(answer);
+            }
+        }
+        return answers;
+    }
+
+    /** The data of the only answer with that method. */
+    protected JSONObject answer(String method) throws Exception {
+        List<JSONObject> answers = answers(method);
+        if (answers.size() != 1) {
+            throw new AssertionError(answers.size() + " answers " + method + " in " + printed);
+        }
+        return new JSONObject(answers.get(0).optString("data", "{}"));
+    }
+}
