@@ -44,7 +44,6 @@ public abstract class PluginHost {
 
     /** Lines the stand-ins printed that start with the given words, each split at tabs. */
     protected List<String[]> printed(String start) {
-        idle();
         List<String[]> lines = new ArrayList<>();
         for (String line : printed.toString().split("\n")) {
             if (line.startsWith(start + "\t")) {
