@@ -140,7 +140,7 @@ public class AppleLoginActivity extends Activity
 							// the JWT payload segment carries the user id in "sub"
 							String idTokenDecode = str[1];
 
-							byte[] decoded = Base64.decode(idTokenDecode, Base64.DEFAULT);
+							byte[] decoded = Base64.decode(idTokenDecode, Base64.URL_SAFE);
 							String decodedIdToken = new String(decoded);
 
 							JSONObject jsonId = null;

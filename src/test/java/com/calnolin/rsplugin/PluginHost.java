@@ -9,6 +9,7 @@ import com.calnolin.rsjavalib.RSActivity_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +41,15 @@ public abstract class PluginHost {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the clock and background work run until Unity gets that answer, for 10 s at most. */
+    protected List<JSONObject> await(String method) throws Exception {
+        for (int i = 0; i < 100 && answers(method).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        return answers(method);
     }
 
     /** Lines the stand-ins printed that start with the given words, each split at tabs. */
