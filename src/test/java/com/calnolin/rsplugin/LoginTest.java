@@ -100,7 +100,8 @@ public class LoginTest extends PluginHost {
                 .putString("googleLoginIDToken", "id-7").commit();
         manager.CreateNativePlugin(GOOGLE);
         manager.SendMessageToNative(GOOGLE, "kDoGoogleLogout", "");
-        assertEquals(1, await("kDoGoogleLogoutSuccess").size());
+        waitUntil(() -> !answers("kDoGoogleLogoutSuccess").isEmpty());
+        assertEquals(1, answers("kDoGoogleLogoutSuccess").size());
         assertFalse(activity.getSharedPreferences("loginPreferencesGoogle", Context.MODE_PRIVATE).contains("googleLoginIDToken"));
         assertFalse(((RSGoogleLoginManager) manager.GetPlugin(GOOGLE)).isSignIn);
     }

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,13 +44,12 @@ public abstract class PluginHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the clock and background work run until Unity gets that answer, for 10 s at most. */
-    protected List<JSONObject> await(String method) throws Exception {
-        for (int i = 0; i < 100 && answers(method).isEmpty(); i++) {
+    /** Lets the clock and background work run until done, for 10 s at most. */
+    protected static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        return answers(method);
     }
 
     /** Lines the stand-ins printed that start with the given words, each split at tabs. */
