@@ -59,6 +59,12 @@ public class PluginManagerTest extends PluginHost {
     }
 
     @Test
+    public void createdPluginAnswersUnityUnderItsName() throws Exception {
+        manager.CreateNativePlugin(RSAppleLoginManager.class.getName());
+        assertEquals(RSAppleLoginManager.class.getName(), answers("kDoAppleLoginInit").get(0).getString("name"));
+    }
+
+    @Test
     public void unknownNamesDoNothing() {
         Recorder.calls.clear();
         manager.CreateNativePlugin("com.calnolin.rsplugin.NoSuchPlugin");
