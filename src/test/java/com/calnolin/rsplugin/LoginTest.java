@@ -56,7 +56,7 @@ public class LoginTest extends PluginHost {
         activity.getSharedPreferences("loginPreferencesGoogle", Context.MODE_PRIVATE).edit()
                 .putString("googleLoginIDToken", "id-7").commit();
         manager.CreateNativePlugin(GOOGLE);
-        JSONObject restored = new JSONObject(answers("kDoGoogleLoginInit").get(1).getString("data"));
+        JSONObject restored = data("kDoGoogleLoginInit", 1);
         assertTrue(restored.getBoolean("isLoggedIn"));
         assertEquals("id-7", restored.getString("userId"));
     }
@@ -78,7 +78,7 @@ public class LoginTest extends PluginHost {
         assertTrue(success.getBoolean("isLoggedIn"));
 
         manager.CreateNativePlugin(GOOGLE);
-        assertEquals("token-1", new JSONObject(answers("kDoGoogleLoginInit").get(1).getString("data")).getString("userId"));
+        assertEquals("token-1", data("kDoGoogleLoginInit", 1).getString("userId"));
     }
 
     @Test
@@ -90,8 +90,8 @@ public class LoginTest extends PluginHost {
         shadowOf(login).callOnActivityResult(7, Activity.RESULT_CANCELED, new Intent());
         idle();
         assertEquals(2, answers("kDoGoogleLoginFail").size());
-        assertEquals("User Cancelled", new JSONObject(answers("kDoGoogleLoginFail").get(0).getString("data")).getString("error"));
-        assertTrue(new JSONObject(answers("kDoGoogleLoginFail").get(1).getString("data")).has("error"));
+        assertEquals("User Cancelled", data("kDoGoogleLoginFail", 0).getString("error"));
+        assertTrue(data("kDoGoogleLoginFail", 1).has("error"));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class LoginTest extends PluginHost {
         login.onBackPressed();
         String[] errors = {"We couldn't get the Auth Code", "api failed", "Empty id_token", "The user canceled the sign-in flow."};
         for (int i = 0; i < errors.length; i++) {
-            assertEquals(errors[i], new JSONObject(answers("kDoAppleLoginFail").get(i).getString("data")).getString("error"));
+            assertEquals(errors[i], data("kDoAppleLoginFail", i).getString("error"));
         }
     }
 

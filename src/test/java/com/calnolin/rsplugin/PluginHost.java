@@ -81,6 +81,11 @@ public abstract class PluginHost {
         if (answers.size() != 1) {
             throw new AssertionError(answers.size() + " answers " + method + " in " + printed);
         }
-        return new JSONObject(answers.get(0).optString("data", "{}"));
+        return data(method, 0);
+    }
+
+    /** The data of the answer with that method at that index, in the order Unity got them. */
+    protected JSONObject data(String method, int index) throws Exception {
+        return new JSONObject(answers(method).get(index).optString("data", "{}"));
     }
 }
