@@ -17,6 +17,9 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +32,9 @@ import org.robolectric.RuntimeEnvironment;
  * from the manifest; this creates the manifest's providers and RSActivity_2, then reads the calls
  * file named by -Dcalls, one call a line, tab-separated: Class, method, args. Class is
  * RSPluginManager (its singleton) or NativeUIBridge (one bridge for the run). Each call is made by
- * name, posted work runs, and its return value is printed; the Unity stand-in prints each
- * UnitySendMessage. Run: mvn test -Dtest=UnityHost -Dcalls=example/calls.tsv
+ * name from one thread of the run's own, as Unity's calls are, while the main looper runs posted
+ * work; then posted work runs, and the call's return value is printed; the Unity stand-in prints
+ * each UnitySendMessage. Run: mvn test -Dtest=UnityHost -Dcalls=example/calls.tsv
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -55,6 +59,7 @@ public class UnityHost {
     public void run() throws Exception {
         start();
         NativeUIBridge bridge = new NativeUIBridge();
+        ExecutorService unity = Executors.newSingleThreadExecutor();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
@@ -69,12 +74,17 @@ public class UnityHost {
                 args[i] = type == int.class ? Integer.valueOf(word) : type == boolean.class ? Boolean.valueOf(word) : word;
             }
             System.out.println("call\t" + line);
-            Object result = method.invoke(target, args);
+            Future<Object> call = unity.submit(() -> method.invoke(target, args));
+            while (!call.isDone()) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Object result = call.get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             if (method.getReturnType() != void.class) {
                 System.out.println("return\t" + result);
             }
         }
+        unity.shutdown();
     }
 
     static Method find(Class<?> type, String name, int count) {
