@@ -106,8 +106,6 @@ public class GoogleLoginActivity extends Activity
 						startActivityForResult(signInIntent, RC_SIGN_IN);
 					}
 				});
-
-		finish();
 	}
 
 	@Override
@@ -144,6 +142,7 @@ public class GoogleLoginActivity extends Activity
 						} else if (password != null) {
 							// A saved password is not used; fall back to the standard flow.
 							OnOneTapFailed();
+							return;
 						}
 					}
 				} catch (ApiException e) {
@@ -165,6 +164,7 @@ public class GoogleLoginActivity extends Activity
 			case RC_SIGN_IN:
 				Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 				loginManager.handleSignInResult(task);
+				finish();
 				break;
 		}
 	}

@@ -12,10 +12,13 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 
 import com.google.android.gms.auth.api.identity.SignInCredential;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential;
 
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -36,11 +39,11 @@ public class LoginTest extends PluginHost {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static Intent oneTapCredential(String idToken) {
+    static Intent oneTapCredential(String idToken, String password) {
         SignInCredential credential = ReflectionHelpers.callConstructor(SignInCredential.class,
                 ClassParameter.from(String.class, "player@mail.test"), ClassParameter.from(String.class, "Player"),
                 ClassParameter.from(String.class, null), ClassParameter.from(String.class, null),
-                ClassParameter.from(Uri.class, Uri.parse("https://pics.test/p.png")), ClassParameter.from(String.class, null),
+                ClassParameter.from(Uri.class, Uri.parse("https://pics.test/p.png")), ClassParameter.from(String.class, password),
                 ClassParameter.from(String.class, idToken), ClassParameter.from(String.class, null),
                 ClassParameter.from(PublicKeyCredential.class, null));
         Intent data = new Intent();
@@ -69,8 +72,9 @@ public class LoginTest extends PluginHost {
         idle();
         // One-tap fails here without Play services: the standard sign-in is started instead.
         assertEquals(7, shadowOf(login).getNextStartedActivityForResult().requestCode);
+        assertFalse(login.isFinishing());
 
-        shadowOf(login).callOnActivityResult(2, Activity.RESULT_OK, oneTapCredential("token-1"));
+        shadowOf(login).callOnActivityResult(2, Activity.RESULT_OK, oneTapCredential("token-1", null));
         JSONObject success = answer("kDoGoogleLoginSuccess");
         assertEquals("token-1", success.getString("userId"));
         assertEquals("player@mail.test", success.getString("email"));
@@ -86,12 +90,40 @@ public class LoginTest extends PluginHost {
         manager.CreateNativePlugin(GOOGLE);
         manager.SendMessageToNative(GOOGLE, "kDoGoogleLogin", "");
         GoogleLoginActivity login = startRequested(GoogleLoginActivity.class);
+        idle();
         shadowOf(login).callOnActivityResult(2, Activity.RESULT_CANCELED, new Intent());
-        shadowOf(login).callOnActivityResult(7, Activity.RESULT_CANCELED, new Intent());
+        assertFalse(login.isFinishing());
+        shadowOf(login).callOnActivityResult(7, Activity.RESULT_CANCELED,
+                new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
         idle();
         assertEquals(2, answers("kDoGoogleLoginFail").size());
         assertEquals("User Cancelled", data("kDoGoogleLoginFail", 0).getString("error"));
-        assertTrue(data("kDoGoogleLoginFail", 1).has("error"));
+        assertTrue(data("kDoGoogleLoginFail", 1).getString("error").startsWith("12501"));
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void googleStandardSignInAnswersOnceItsResultIsBack() throws Exception {
+        manager.CreateNativePlugin(GOOGLE);
+        manager.SendMessageToNative(GOOGLE, "kDoGoogleLogin", "");
+        GoogleLoginActivity login = startRequested(GoogleLoginActivity.class);
+        // A saved password is not used: the standard sign-in is opened and the activity waits.
+        shadowOf(login).callOnActivityResult(2, Activity.RESULT_OK, oneTapCredential(null, "secret"));
+        assertEquals(7, shadowOf(login).getNextStartedActivityForResult().requestCode);
+        assertFalse(login.isFinishing());
+
+        GoogleSignInAccount account = ReflectionHelpers.callConstructor(GoogleSignInAccount.class,
+                ClassParameter.from(int.class, 3), ClassParameter.from(String.class, "g-42"),
+                ClassParameter.from(String.class, null), ClassParameter.from(String.class, "player@mail.test"),
+                ClassParameter.from(String.class, "Player"), ClassParameter.from(Uri.class, null),
+                ClassParameter.from(String.class, null), ClassParameter.from(long.class, 0L),
+                ClassParameter.from(String.class, "g-42"), ClassParameter.from(List.class, List.of()),
+                ClassParameter.from(String.class, null), ClassParameter.from(String.class, null));
+        shadowOf(login).callOnActivityResult(7, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        JSONObject success = answer("kDoGoogleLoginSuccess");
+        assertEquals("g-42", success.getString("userId"));
+        assertEquals("player@mail.test", success.getString("email"));
+        assertTrue(login.isFinishing());
     }
 
     @Test
