@@ -64,13 +64,18 @@ public class LoginTest extends PluginHost {
         assertEquals("id-7", restored.getString("userId"));
     }
 
-    @Test
-    public void googleOneTapLoginSavesTheIdAndSucceeds() throws Exception {
+    /** Opens the login activity: one-tap fails here without Play services, so the standard sign-in starts. */
+    GoogleLoginActivity googleLogin() {
         manager.CreateNativePlugin(GOOGLE);
         manager.SendMessageToNative(GOOGLE, "kDoGoogleLogin", "");
         GoogleLoginActivity login = startRequested(GoogleLoginActivity.class);
         idle();
-        // One-tap fails here without Play services: the standard sign-in is started instead.
+        return login;
+    }
+
+    @Test
+    public void googleOneTapLoginSavesTheIdAndSucceeds() throws Exception {
+        GoogleLoginActivity login = googleLogin();
         assertEquals(7, shadowOf(login).getNextStartedActivityForResult().requestCode);
         assertFalse(login.isFinishing());
 
@@ -87,10 +92,7 @@ public class LoginTest extends PluginHost {
 
     @Test
     public void googleCancelAndFailedSignInFail() throws Exception {
-        manager.CreateNativePlugin(GOOGLE);
-        manager.SendMessageToNative(GOOGLE, "kDoGoogleLogin", "");
-        GoogleLoginActivity login = startRequested(GoogleLoginActivity.class);
-        idle();
+        GoogleLoginActivity login = googleLogin();
         shadowOf(login).callOnActivityResult(2, Activity.RESULT_CANCELED, new Intent());
         assertFalse(login.isFinishing());
         shadowOf(login).callOnActivityResult(7, Activity.RESULT_CANCELED,
@@ -104,9 +106,8 @@ public class LoginTest extends PluginHost {
 
     @Test
     public void googleStandardSignInAnswersOnceItsResultIsBack() throws Exception {
-        manager.CreateNativePlugin(GOOGLE);
-        manager.SendMessageToNative(GOOGLE, "kDoGoogleLogin", "");
-        GoogleLoginActivity login = startRequested(GoogleLoginActivity.class);
+        GoogleLoginActivity login = googleLogin();
+        shadowOf(login).getNextStartedActivityForResult(); // the sign-in that one-tap's failure opened
         // A saved password is not used: the standard sign-in is opened and the activity waits.
         shadowOf(login).callOnActivityResult(2, Activity.RESULT_OK, oneTapCredential(null, "secret"));
         assertEquals(7, shadowOf(login).getNextStartedActivityForResult().requestCode);
