@@ -83,6 +83,11 @@ public class AppleLoginActivity extends Activity
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
 			String url = req.getUrl().toString();
+			// Apple's own pages load as usual; only the redirect to the game's URL carries the result.
+			if (!url.startsWith(REDIRECT_URI))
+			{
+				return false;
+			}
 			try
 			{
 				handleUrl(url);
@@ -151,6 +156,9 @@ public class AppleLoginActivity extends Activity
 							catch (JSONException e)
 							{
 								e.printStackTrace();
+								appleLoginManager.isSignIn = !appleLoginManager.appleLoginID.isEmpty();
+								appleLoginManager.OnAppleLoginFailed("Invalid id_token");
+								return;
 							}
 
 							try

@@ -149,7 +149,7 @@ public class GoogleLoginActivity extends Activity
 					switch (e.getStatusCode()) {
 						case CommonStatusCodes.CANCELED:
 							loginManager.LoginFailed("User Cancelled");
-							return;
+							break;
 						case CommonStatusCodes.NETWORK_ERROR:
 							OnOneTapFailed();
 							return;

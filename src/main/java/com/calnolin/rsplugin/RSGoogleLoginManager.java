@@ -171,6 +171,7 @@ public class RSGoogleLoginManager extends RSPlugin
 
         email = "";
         userId = "";
+        profilePicUrl = "";
 
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override

@@ -94,7 +94,8 @@ public class LoginTest extends PluginHost {
     public void googleCancelAndFailedSignInFail() throws Exception {
         GoogleLoginActivity login = googleLogin();
         shadowOf(login).callOnActivityResult(2, Activity.RESULT_CANCELED, new Intent());
-        assertFalse(login.isFinishing());
+        assertTrue(login.isFinishing());
+        login = googleLogin();
         shadowOf(login).callOnActivityResult(7, Activity.RESULT_CANCELED,
                 new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
         idle();
@@ -146,8 +147,8 @@ public class LoginTest extends PluginHost {
     }
 
     /** Plays the redirect that Apple's page would make to the game's redirect URL. */
-    static void redirect(AppleLoginActivity login, String url) {
-        shadowOf(login.appleLoginWebView).getWebViewClient().shouldOverrideUrlLoading(login.appleLoginWebView, new WebResourceRequest() {
+    static boolean redirect(AppleLoginActivity login, String url) {
+        return shadowOf(login.appleLoginWebView).getWebViewClient().shouldOverrideUrlLoading(login.appleLoginWebView, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return true; }
@@ -185,13 +186,21 @@ public class LoginTest extends PluginHost {
     @Test
     public void appleFailuresEachSayWhy() throws Exception {
         AppleLoginActivity login = appleLogin();
+        // Apple's own pages load in the web view and answer nothing.
+        assertFalse(redirect(login, "https://appleid.apple.com/auth/signin?client_id=com.game.web"));
+        assertFalse(login.isFinishing());
         redirect(login, "https://game.test/apple?success=false");
         redirect(login, "https://game.test/apple?code=1");
         redirect(login, "https://game.test/apple?success=true&id_token=");
+        // The payload "not json" in base64url.
+        redirect(login, "https://game.test/apple?success=true&id_token=e30.bm90IGpzb24.c2ln");
         login.onBackPressed();
-        String[] errors = {"We couldn't get the Auth Code", "api failed", "Empty id_token", "The user canceled the sign-in flow."};
+        String[] errors = {"We couldn't get the Auth Code", "api failed", "Empty id_token", "Invalid id_token",
+                "The user canceled the sign-in flow."};
+        assertEquals(errors.length, answers("kDoAppleLoginFail").size());
         for (int i = 0; i < errors.length; i++) {
             assertEquals(errors[i], data("kDoAppleLoginFail", i).getString("error"));
+            assertFalse(data("kDoAppleLoginFail", i).getBoolean("isLoggedIn"));
         }
     }
 
