@@ -107,7 +107,7 @@ public class RSAppsFlyerManager extends RSPlugin {
                 }
                 af.InvokeNativeCallback("kAppsFlyerAttributeChanged",jsonObject);
 
-                if(afInstallTriggerEnabled == true &&
+                if(afInstallTriggerEnabled == true && map.get("af_dp") != null &&
                         map.get("af_dp").toString().contains("appLaunch")) {
                     String newNotification = map.get("af_dp").toString() + "?data=" + map.get("data");
 
@@ -128,7 +128,7 @@ public class RSAppsFlyerManager extends RSPlugin {
             public void onAppOpenAttribution(Map<String, String> map) {
                 // This has the same deep-link path as install conversion, but it is not gated by
                 // afInstallTriggerEnabled or by conversionTriggered.
-                if(map.get("af_dp").contains("appLaunch")) {
+                if(map.get("af_dp") != null && map.get("af_dp").contains("appLaunch")) {
                     String newNotification = map.get("af_dp").toString() + "?data=" + map.get("data");
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newNotification));

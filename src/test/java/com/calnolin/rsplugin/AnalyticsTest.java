@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
 import com.leanplum.Leanplum;
@@ -70,6 +71,21 @@ public class AnalyticsTest extends PluginHost {
         manager.SendMessageToNative(AF, "kDoAppsFlyerInitialize", String.format(AF_INIT, 2));
         assertTrue(appsFlyer.isSessionStarted);
         assertFalse(RSAppsFlyerManager.afInstallTriggerEnabled);
+    }
+
+    @Test
+    public void appsFlyerConversionReachesUnityOnce() throws Exception {
+        manager.CreateNativePlugin(AF);
+        RSAppsFlyerManager.conversionTriggered = false;
+        RSAppsFlyerManager.afInstallTriggerEnabled = true;
+        // The listener that the app's start handed to the SDK; an organic install has no deep link.
+        AppsFlyerConversionListener listener = ReflectionHelpers.getField(AppsFlyerLib.getInstance(), "values");
+        listener.onConversionDataSuccess(Map.of("af_status", "Organic"));
+        listener.onConversionDataSuccess(Map.of("af_status", "Non-organic"));
+        listener.onAppOpenAttribution(Map.of("campaign", "spring"));
+        assertEquals(1, answers("kAppsFlyerAttributeChanged").size());
+        assertEquals("Organic", answer("kAppsFlyerAttributeChanged").getJSONObject("data").getString("af_status"));
+        assertEquals("{af_status=Non-organic}", manager.FetchDataFromNative(AF, "kAppsFlyerGetAttribution", ""));
     }
 
     @Test
