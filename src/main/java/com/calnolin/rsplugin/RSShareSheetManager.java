@@ -181,6 +181,10 @@ public class RSShareSheetManager extends RSPlugin {
     public void onShareBitmapLoaded(Bitmap bitmap){
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
         Uri uri = getBitmapFromDrawable(bitmap);
+        if (uri == null) {
+            ShareFail();
+            return;
+        }
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("*/*");
