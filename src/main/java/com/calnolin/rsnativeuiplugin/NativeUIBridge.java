@@ -20,6 +20,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NativeUIBridge implements View.OnTouchListener {
     private boolean _bypassTouch;
@@ -34,7 +35,7 @@ public class NativeUIBridge implements View.OnTouchListener {
     private int yOffset = 0;
 
     private Map<String, WebView> webviews = new HashMap<>();
-    private Map<String, Touchable> touchables = new HashMap<>();
+    private Map<String, Touchable> touchables = new ConcurrentHashMap<>();
     private Map<String, ViewGroup> viewParents = new HashMap<>();
 
     @Override
@@ -172,14 +173,15 @@ public class NativeUIBridge implements View.OnTouchListener {
 
     public void UnloadWebview(String name){
         Activity unityActivity = UnityPlayer.currentActivity;
-        WebView webView = webviews.get(name);
-        ViewGroup parentView = viewParents.get(name+"_parent");
-
-        webviews.remove(name);
-        viewParents.remove(name+"_parent");
 
         unityActivity.runOnUiThread(new Runnable() {
             public void run() {
+                WebView webView = webviews.get(name);
+                ViewGroup parentView = viewParents.get(name+"_parent");
+
+                webviews.remove(name);
+                viewParents.remove(name+"_parent");
+
                 _bypassTouch = false;
                 if(webView != null){
                     webView.setOnTouchListener(null);

@@ -37,7 +37,7 @@ public class NativeUIBridgeTest extends PluginHost {
     }
 
     @Test
-    public void overlayLoadsReloadsPausesAndUnloads() {
+    public void overlayLoadsReloadsPausesAndUnloads() throws Exception {
         WebView webView = create("Overlay");
         ViewGroup parent = (ViewGroup) webView.getParent();
         assertTrue(parent instanceof RelativeLayout);
@@ -67,6 +67,16 @@ public class NativeUIBridgeTest extends PluginHost {
         bridge.LoadWebView("Overlay", "https://game.test/again");
         idle();
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+
+        // Unity unloads a view before the main thread has built it.
+        Thread unity = new Thread(() -> {
+            bridge.CreateView(1, "Quick", 0, 0, 300, 200);
+            bridge.UnloadView(1, "Quick");
+        });
+        unity.start();
+        unity.join();
+        idle();
+        assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
     }
 
     @Test
