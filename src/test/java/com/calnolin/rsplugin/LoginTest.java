@@ -146,7 +146,7 @@ public class LoginTest extends PluginHost {
         return startRequested(AppleLoginActivity.class);
     }
 
-    /** Plays the redirect that Apple's page would make to the game's redirect URL. */
+    /** Plays a navigation in the sign-in web view, such as Apple's redirect to the game's URL; true if the client handled it. */
     static boolean redirect(AppleLoginActivity login, String url) {
         return shadowOf(login.appleLoginWebView).getWebViewClient().shouldOverrideUrlLoading(login.appleLoginWebView, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
