@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
-import com.calnolin.rsjavalib.RSActivity_2;
+import com.calnolin.rsjavalib.RSActivity;
 import com.calnolin.rsnativeuiplugin.NativeUIBridge;
 import com.calnolin.rsplugin.RSPluginManager;
 
@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: does Unity's part under Robolectric, and no more. Robolectric builds RSApplication
- * from the manifest; this creates the manifest's providers and RSActivity_2, then reads the calls
+ * from the manifest; this creates the manifest's providers and RSActivity, then reads the calls
  * file named by -Dcalls, one call a line, tab-separated: Class, method, args. Class is
  * RSPluginManager (its singleton) or NativeUIBridge (one bridge for the run). Each call is made by
  * name from one thread of the run's own, as Unity's calls are, while the main looper runs posted
@@ -44,7 +44,7 @@ public class UnityHost {
      * Android does at app start, and the activity.
      */
     @SuppressWarnings("unchecked")
-    public static RSActivity_2 start() throws Exception {
+    public static RSActivity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
@@ -52,7 +52,7 @@ public class UnityHost {
         for (ProviderInfo provider : info.providers) {
             Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
         }
-        return Robolectric.buildActivity(RSActivity_2.class).setup().get();
+        return Robolectric.buildActivity(RSActivity.class).setup().get();
     }
 
     @Test

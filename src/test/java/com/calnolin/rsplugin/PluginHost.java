@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.calnolin.example.UnityHost;
-import com.calnolin.rsjavalib.RSActivity_2;
+import com.calnolin.rsjavalib.RSActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -26,7 +26,7 @@ public abstract class PluginHost {
     private final PrintStream console = System.out;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     protected RSPluginManager manager;
-    protected RSActivity_2 activity;
+    protected RSActivity activity;
 
     @Before
     public void startHost() throws Exception {

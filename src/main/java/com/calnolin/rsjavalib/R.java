@@ -1,4 +1,4 @@
-package com.calnolin.rsjavalib.RSActivity;
+package com.calnolin.rsjavalib;
 
 public final class R {
     private R()

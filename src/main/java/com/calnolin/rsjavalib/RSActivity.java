@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.calnolin.rsplugin.RSPluginManager;
 import com.unity3d.player.UnityPlayerActivity;
 
-public class RSActivity_2 extends UnityPlayerActivity
+public class RSActivity extends UnityPlayerActivity
 {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
