@@ -38,7 +38,7 @@ public class RSAppleLoginManager extends RSPlugin
     @Override
     public void init()
     {
-        SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences(loginPreferences, 0);
+        SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences(loginPreferences, Context.MODE_PRIVATE);
 
         appleLoginID = prefs.getString(apple_LoginID, "");
 

@@ -1,6 +1,7 @@
 package com.calnolin.rsplugin;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Toast;
@@ -76,8 +77,7 @@ public class RSGoogleLoginManager extends RSPlugin
             if (alreadyloggedAccount != null) {
                 UpdateAccount(alreadyloggedAccount);
             } else {
-                // Mode 0 is Context.MODE_PRIVATE.
-                SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences(loginPreferencesGoogle, 0);
+                SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences(loginPreferencesGoogle, Context.MODE_PRIVATE);
                 userId = preferences.getString(google_LoginIDToken, "");
                 // A non-empty stored id alone counts as signed in.
                 if (!userId.equals("")) {
@@ -164,7 +164,7 @@ public class RSGoogleLoginManager extends RSPlugin
 
         isSignIn = false;
 
-        SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences(loginPreferencesGoogle, 0);
+        SharedPreferences preferences = UnityPlayer.currentActivity.getSharedPreferences(loginPreferencesGoogle, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(google_LoginIDToken);
         editor.commit();

@@ -140,8 +140,8 @@ public class RSPluginManager{
         String key = "";
 
         try {
-            PackageInfo info3 = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
-            for (Signature signature : info3.signingInfo.getApkContentsSigners()) {
+            PackageInfo packageInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+            for (Signature signature : packageInfo.signingInfo.getApkContentsSigners()) {
 
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
                 messageDigest.update(signature.toByteArray());
