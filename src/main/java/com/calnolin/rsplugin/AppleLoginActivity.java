@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -64,7 +65,7 @@ public class AppleLoginActivity extends Activity
 		RelativeLayout layout = new RelativeLayout(this);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		layout.setBackgroundColor(0xff000000);
+		layout.setBackgroundColor(Color.BLACK);
 		this.addContentView(layout, layoutParams);
 
 		layout.addView(appleLoginWebView, new RelativeLayout.LayoutParams(
@@ -134,16 +135,14 @@ public class AppleLoginActivity extends Activity
 				if(success != null){
 					if (success.contains("true"))
 					{
-						uri.getQueryParameter("access_token");
-						uri.getQueryParameter("expires_in");
 						String idToken = uri.getQueryParameter("id_token");
 
 						if (idToken != null && idToken.length() > 0)
 						{
 							appleLoginManager.isSignIn = true;
-							String[] str = idToken.split("[.]");
+							String[] idTokenParts = idToken.split("[.]");
 							// the JWT payload segment carries the user id in "sub"
-							String idTokenDecode = str[1];
+							String idTokenDecode = idTokenParts[1];
 
 							byte[] decoded = Base64.decode(idTokenDecode, Base64.URL_SAFE);
 							String decodedIdToken = new String(decoded);
