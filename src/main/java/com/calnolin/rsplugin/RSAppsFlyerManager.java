@@ -92,15 +92,15 @@ public class RSAppsFlyerManager extends RSPlugin {
 
                 // Payload shape is {"data": {conversion fields}, "sessionStarted": true}.
                 // sessionStarted is always true here, whatever isSessionStarted holds.
-                Map<String, Object> map1 = new HashMap();
-                map1.put("data", jsonObject);
-                map1.put("sessionStarted", true);
+                Map<String, Object> payload = new HashMap<>();
+                payload.put("data", jsonObject);
+                payload.put("sessionStarted", true);
 
 
                 jsonObject = new JSONObject();
-                for (String key : map1.keySet()) {
+                for (String key : payload.keySet()) {
                     try {
-                        jsonObject.put(key, map1.get(key));
+                        jsonObject.put(key, payload.get(key));
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
@@ -129,7 +129,7 @@ public class RSAppsFlyerManager extends RSPlugin {
                 // This has the same deep-link path as install conversion, but it is not gated by
                 // afInstallTriggerEnabled or by conversionTriggered.
                 if(map.get("af_dp") != null && map.get("af_dp").contains("appLaunch")) {
-                    String newNotification = map.get("af_dp").toString() + "?data=" + map.get("data");
+                    String newNotification = map.get("af_dp") + "?data=" + map.get("data");
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newNotification));
                     UnityPlayer.currentActivity.startActivity(intent);
@@ -165,9 +165,6 @@ public class RSAppsFlyerManager extends RSPlugin {
     @Override
   public void InvokeNativeMethod(String methodName, String param) {
 
-          Activity activity = UnityPlayer.currentActivity;
-
-
          try
         {
 
@@ -181,9 +178,9 @@ public class RSAppsFlyerManager extends RSPlugin {
                     blobId = params.getString("blobId");
                     sdkMode = params.getInt("SdkMode");
 
-                    int iSenabled = params.getInt("isInstallTriggerEnabled");
+                    int installTriggerEnabled = params.getInt("isInstallTriggerEnabled");
                     // Only the value 1 enables the trigger; every other integer disables it.
-                    afInstallTriggerEnabled = iSenabled == 1 ? true : false;
+                    afInstallTriggerEnabled = installTriggerEnabled == 1;
 
                     StartSession();
 
@@ -287,7 +284,6 @@ public class RSAppsFlyerManager extends RSPlugin {
         activity.runOnUiThread(
                 new Runnable() {
                     public void run() {
-                        int appsFlyerWaveTide = sdkMode;
                         AppsFlyerLib.getInstance().setMinTimeBetweenSessions(200);
 
                         // This must come before start, because init was told to wait for the
