@@ -180,7 +180,7 @@ public class RSShareSheetManager extends RSPlugin {
     public String shareSubject = "";
     public void onShareBitmapLoaded(Bitmap bitmap){
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
-        Uri uri = getBitmapFromDrawable(bitmap);
+        Uri uri = saveShareImage(bitmap);
         if (uri == null) {
             ShareFail();
             return;
@@ -244,7 +244,7 @@ public class RSShareSheetManager extends RSPlugin {
      * Returns null on IO failure. The FileProvider authority is the package name, so the manifest
      * provider must declare that authority and a path covering the cache directory.
      */
-    public Uri getBitmapFromDrawable(Bitmap bmp){
+    public Uri saveShareImage(Bitmap bmp){
 
 
         Uri uri = null;
