@@ -189,12 +189,12 @@ public class NativeUIBridge implements View.OnTouchListener {
                     webView.setSoundEffectsEnabled(false);
                     webView.loadUrl("about:blank");
                     webView.removeAllViews();
-                    ViewGroup wp = (ViewGroup)webView.getParent();
-                    wp.removeAllViews();
+                    ViewGroup webViewParent = (ViewGroup)webView.getParent();
+                    webViewParent.removeAllViews();
                     webView.destroy();
                     parentView.removeAllViews();
-                    ViewGroup p = (ViewGroup)parentView.getParent();
-                    p.removeView(parentView);
+                    ViewGroup contentView = (ViewGroup)parentView.getParent();
+                    contentView.removeView(parentView);
                 }
             }
         });
